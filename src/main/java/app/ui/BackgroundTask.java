@@ -19,8 +19,6 @@ import java.io.OutputStream;
 
 import org.json.JSONObject;
 
-import trial.ui.TrialCopyClickListener;
-
 /**
  * Action 0 copies the support QR asset into a document the user picked and reports the outcome
  * through runOnUiThread. Any other value applies a trial status response to TrialActivity and
@@ -91,7 +89,7 @@ public final class BackgroundTask implements Runnable {
                         View copy = activity.createButton("复制设备号");
                         copy.setEnabled(validDevice);
                         root.addView(copy);
-                        copy.setOnClickListener(new TrialCopyClickListener(activity, device, 1));
+                        copy.setOnClickListener(new trial.ui.TrialClickListener(activity, device, 1));
                         activity.codeInput = new EditText(activity);
                         activity.codeInput.setHint("粘贴授权码");
                         activity.codeInput.setSingleLine(true);

@@ -4,8 +4,8 @@ import app.audio.InsetsPaddingListener;
 import app.ui.BackgroundTask;
 import app.ui.GuideClickListener;
 import app.ui.GuideViews;
-import ui.SaveClickListener;
 import app.ui.SaveResultTask;
+import app.ui.TrialClickListener;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -80,7 +80,7 @@ public final class ProductGuideActivity extends Activity {
                 // The website line is selectable so it can be copied.
                 GuideViews.addTextView(this, c, product.getString("website_title"), 22, 0xff9ee5ef); GuideViews.addTextView(this, c, product.getString("website_text"), 16, 0xffb7ced8); GuideViews.addTextView(this, c, product.getString("website"), 17, 0xff8ce5dc).setTextIsSelectable(true); Button web=new Button(this); web.setText("打开官方下载网站"); c.addView(web); web.setOnClickListener(new GuideClickListener(this, 0));
                 GuideViews.addTextView(this, c, product.getString("support_title"), 22, 0xff9ee5ef); GuideViews.addTextView(this, c, product.getString("support"), 15, 0xffb7ced8); GuideViews.loadImage(this, c, "support-qr.png", "老周自愿打赏收款码", true);
-                Button save=new Button(this); save.setText("保存收款码"); save.setAllCaps(false); c.addView(save); save.setOnClickListener(new SaveClickListener(f, DEFAULT_MODE));
+                Button save=new Button(this); save.setText("保存收款码"); save.setAllCaps(false); c.addView(save); save.setOnClickListener(new TrialClickListener(f, DEFAULT_MODE));
             } catch (Exception ex){GuideViews.addTextView(this, c, "介绍暂时无法打开", 17, 0xffedf5f8);}
     }
 }
