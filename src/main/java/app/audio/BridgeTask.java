@@ -38,9 +38,10 @@ public final class BridgeTask implements Runnable, MediaPlayer.OnCompletionListe
                     player.setOnCompletionListener(this);
                     player.setOnErrorListener(this);
                     player.prepare();
+                    player.start();
+                    // Kept only once started, so a failed start leaves no released player behind.
                     activity.mediaPlayer = player;
                     activity.promptId = id;
-                    player.start();
                     activity.dispatchPrompt("playing", id);
                 } catch (Exception e) {
                     player.release();
