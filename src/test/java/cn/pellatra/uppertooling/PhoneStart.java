@@ -78,33 +78,41 @@ public class PhoneStart {
     /** Runs the main looper until the activation thread has ended and its reply is shown. */
     public static void settle() throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idle();
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals("device-activation")) thread.join(30000);
-        }
+        Thread activation = thread("device-activation");
+        if (activation != null) activation.join(30000);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The live thread of that name, or null once it has ended. */
+    public static Thread thread(String name) {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals(name)) return thread;
+        }
+        return null;
     }
 
     /** The texts and buttons on a screen, in the order that it shows them. */
     public static List<String> texts(Activity activity) {
         List<String> texts = new ArrayList<>();
-        for (TextView view : textViews(activity.getWindow().getDecorView(), new ArrayList<TextView>())) {
+        for (TextView view : views(activity.getWindow().getDecorView(), TextView.class, new ArrayList<TextView>())) {
             texts.add(view.getText().toString());
         }
         return texts;
     }
 
     public static TextView find(Activity activity, String text) {
-        for (TextView view : textViews(activity.getWindow().getDecorView(), new ArrayList<TextView>())) {
+        for (TextView view : views(activity.getWindow().getDecorView(), TextView.class, new ArrayList<TextView>())) {
             if (view.getText().toString().equals(text)) return view;
         }
         return null;
     }
 
-    public static List<TextView> textViews(View view, List<TextView> out) {
-        if (view instanceof TextView) out.add((TextView) view);
+    /** The views of a type under view, in the order that the screen shows them. */
+    public static <T extends View> List<T> views(View view, Class<T> type, List<T> out) {
+        if (type.isInstance(view)) out.add(type.cast(view));
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                textViews(((ViewGroup) view).getChildAt(i), out);
+                views(((ViewGroup) view).getChildAt(i), type, out);
             }
         }
         return out;

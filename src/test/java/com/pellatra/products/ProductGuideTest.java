@@ -12,8 +12,6 @@ import android.content.Intent;
 import android.content.res.AssetManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import cn.pellatra.uppertooling.PhoneStart;
@@ -45,12 +43,8 @@ public class ProductGuideTest {
         return Robolectric.buildActivity(ProductGuideActivity.class).setup().get();
     }
 
-    static List<ImageView> images(View view, List<ImageView> out) {
-        if (view instanceof ImageView) out.add((ImageView) view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) images(((ViewGroup) view).getChildAt(i), out);
-        }
-        return out;
+    static List<ImageView> images(ProductGuideActivity guide) {
+        return PhoneStart.views(guide.getWindow().getDecorView(), ImageView.class, new ArrayList<ImageView>());
     }
 
     @Test
@@ -63,7 +57,7 @@ public class ProductGuideTest {
         assertFalse(texts.contains("当前正在使用的工具。"));
         assertTrue(texts.contains("https://apps.example/"));
         List<String> shown = new ArrayList<>();
-        for (ImageView image : images(guide.getWindow().getDecorView(), new ArrayList<ImageView>())) {
+        for (ImageView image : images(guide)) {
             shown.add(image.getContentDescription().toString());
         }
         assertEquals(List.of("老周", "驾驶工位界面", "老周自愿打赏收款码"), shown);
@@ -72,7 +66,7 @@ public class ProductGuideTest {
     @Test
     public void productImageOpensEnlarged() {
         ProductGuideActivity guide = open();
-        images(guide.getWindow().getDecorView(), new ArrayList<ImageView>()).get(1).performClick();
+        images(guide).get(1).performClick();
         assertEquals("驾驶工位界面", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
@@ -95,9 +89,8 @@ public class ProductGuideTest {
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, asked.intent.getAction());
         assertEquals(88, asked.requestCode);
         shadowOf(guide).receiveResult(asked.intent, result, place == null ? null : new Intent().setData(place));
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals("support-qr-save")) thread.join(30000);
-        }
+        Thread copy = PhoneStart.thread("support-qr-save");
+        if (copy != null) copy.join(30000);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -74,13 +74,11 @@ public class TrialRuntimeTest {
         assertTrue(TrialAccess.feature(app, "recording"));
         // The lease ends within 15 minutes, so the tick starts a refresh. Holding the package
         // manager's lock keeps that refresh inside activate while the test looks at it.
-        Thread refresh = null;
+        Thread refresh;
         synchronized (ReflectionHelpers.getStaticField(ShadowPackageManager.class, "lock")) {
             tick();
             assertTrue(TrialRuntime.checked);
-            for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                if (thread.getName().equals("trial-refresh")) refresh = thread;
-            }
+            refresh = PhoneStart.thread("trial-refresh");
         }
         refresh.join(30000);
         // activate failed (no device id, no server), which is ignored; a later tick may try again.
