@@ -50,8 +50,9 @@ public final class BackgroundTask implements Runnable {
                         byte[] buffer = new byte[4096];
                         int read;
                         while ((read = input.read(buffer)) != -1) output.write(buffer, 0, read);
-                        host.runOnUiThread(new SaveResultTask(host, 1));
                     }
+                    // A provider may report its write error only on close, so success waits for it.
+                    host.runOnUiThread(new SaveResultTask(host, 1));
                 } catch (Exception e) {
                     host.runOnUiThread(new SaveResultTask(host, 2));
                 }

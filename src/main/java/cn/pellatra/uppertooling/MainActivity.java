@@ -94,6 +94,8 @@ public class MainActivity extends Activity {
             try (OutputStream output = getContentResolver().openOutputStream(intent.getData())) {
                 if (output != null) {
                     output.write(pendingTrainingLog.getBytes(StandardCharsets.UTF_8));
+                    // A provider may report its write error only on close, so success waits for it.
+                    output.close();
                     Toast.makeText(this, "训练记录已保存", Toast.LENGTH_SHORT).show();
                 }
             } catch (Exception e) {

@@ -29,6 +29,7 @@ import android.webkit.WebViewClient;
 import app.audio.WebBridge;
 
 import com.pellatra.products.ProductGuideActivity;
+import com.pellatra.products.ProductGuideTest;
 import com.pellatra.trial.PlantedLicence;
 
 import java.io.File;
@@ -48,6 +49,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -175,6 +177,15 @@ public class MainActivityTest implements ShadowMediaPlayer.MediaInfoProvider {
         File file = File.createTempFile("log", ".txt");
         shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         assertEquals("第1组 完成", Files.readString(file.toPath()));
+        // A provider that reports its write error only on close gets the failure toast alone.
+        bridge.saveTrainingLog("第2组 完成");
+        Uri provider = Uri.parse("content://log.provider/log.txt");
+        shadowOf(activity.getContentResolver()).registerOutputStream(provider, new ProductGuideTest.FailingClose());
+        ShadowToast.reset();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(provider));
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals("保存失败，请重试", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

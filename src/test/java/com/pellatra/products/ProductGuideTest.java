@@ -17,7 +17,9 @@ import android.widget.ImageView;
 import cn.pellatra.uppertooling.PhoneStart;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -105,10 +107,25 @@ public class ProductGuideTest {
         }
     }
 
+    /** An output stream whose provider reports its write error only on close. */
+    public static final class FailingClose extends ByteArrayOutputStream {
+        @Override
+        public void close() throws IOException {
+            throw new IOException("disk full");
+        }
+    }
+
     @Test
     public void unwritablePlaceFailsAndCancelWritesNothing() throws Exception {
         ProductGuideActivity guide = open();
         save(guide, Activity.RESULT_OK, Uri.fromFile(new File("/nonexistent-dir/qr.png")));
+        assertEquals("保存未完成", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        // A provider that reports its write error only on close gets the failure toast alone.
+        Uri provider = Uri.parse("content://qr.provider/qr.png");
+        shadowOf(guide.getContentResolver()).registerOutputStream(provider, new FailingClose());
+        save(guide, Activity.RESULT_OK, provider);
+        assertEquals(1, ShadowToast.shownToastCount());
         assertEquals("保存未完成", ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
         File file = File.createTempFile("support-qr", ".png");
@@ -138,7 +155,7 @@ public class ProductGuideTest {
         @RealObject AssetManager assets;
 
         @Implementation
-        protected InputStream open(String fileName) throws java.io.IOException {
+        protected InputStream open(String fileName) throws IOException {
             if (fileName.equals("pellatra-products/products.json")) {
                 return new ByteArrayInputStream("{\"author_title\":\"关于作者\"}".getBytes("UTF-8"));
             }
