@@ -49,7 +49,7 @@ public final class BridgeTask implements Runnable, MediaPlayer.OnCompletionListe
                 }
                 break;
             case 1:
-                activity.audioPlayer.play((Integer) payload);
+                activity.mechanicalSoundPlayer.play((Integer) payload);
                 break;
             case 2:
                 activity.pendingTrainingLog = (String) payload;

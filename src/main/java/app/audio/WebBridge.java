@@ -44,7 +44,7 @@ public final class WebBridge {
 
     @JavascriptInterface
     public final void vibrate(int ms) {
-        activity.trainingRecorder.start(ms);
+        activity.hapticMotor.start(ms);
     }
 
     @JavascriptInterface

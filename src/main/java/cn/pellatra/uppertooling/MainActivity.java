@@ -41,8 +41,8 @@ public class MainActivity extends Activity {
     public static final int DEFAULT_STATE = 0;
     public volatile String promptId = "";
     public String pendingTrainingLog;
-    public MechanicalSoundPlayer audioPlayer;
-    public HapticMotor trainingRecorder;
+    public MechanicalSoundPlayer mechanicalSoundPlayer;
+    public HapticMotor hapticMotor;
     public PermissionRequest pendingPermission;
     public volatile MediaPlayer mediaPlayer;
     public TextToSpeech tts;
@@ -116,8 +116,8 @@ public class MainActivity extends Activity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        trainingRecorder = new HapticMotor(this);
-        audioPlayer = new MechanicalSoundPlayer(this);
+        hapticMotor = new HapticMotor(this);
+        mechanicalSoundPlayer = new MechanicalSoundPlayer(this);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); // 保持屏幕常亮
         FrameLayout root = new FrameLayout(this);
         webView = new WebView(this);
@@ -148,8 +148,8 @@ public class MainActivity extends Activity {
     public final void onDestroy() {
         stopAudio();
         // The track is released and nulled so that a later start has to create a new one.
-        if (audioPlayer != null) { audioPlayer.stop(); if (audioPlayer.track != null) { audioPlayer.track.release(); audioPlayer.track = null; } audioPlayer.stopAttempts = 0; }
-        if (trainingRecorder != null) trainingRecorder.stop();
+        if (mechanicalSoundPlayer != null) { mechanicalSoundPlayer.stop(); if (mechanicalSoundPlayer.track != null) { mechanicalSoundPlayer.track.release(); mechanicalSoundPlayer.track = null; } mechanicalSoundPlayer.stopAttempts = 0; }
+        if (hapticMotor != null) hapticMotor.stop();
         if (tts != null) { tts.stop(); tts.shutdown(); }
         // A held web permission request is denied so the page is not left waiting.
         if (pendingPermission != null) { pendingPermission.deny(); pendingPermission = null; }
@@ -160,8 +160,8 @@ public class MainActivity extends Activity {
     @Override
     public final void onPause() {
         stopAudio();
-        if (audioPlayer != null) audioPlayer.stop();
-        if (trainingRecorder != null) trainingRecorder.stop();
+        if (mechanicalSoundPlayer != null) mechanicalSoundPlayer.stop();
+        if (hapticMotor != null) hapticMotor.stop();
         // The page receives its pause event before the WebView itself is paused.
         if (webView != null) { webView.evaluateJavascript("document.dispatchEvent(new Event('upper-native-pause'))", null); webView.onPause(); }
         if (tts != null) tts.stop();

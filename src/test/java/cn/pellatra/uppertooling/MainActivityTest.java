@@ -153,15 +153,15 @@ public class MainActivityTest implements ShadowMediaPlayer.MediaInfoProvider {
     @Test
     public void mechanicalSoundStopsAfterItsTime() {
         bridge.playMechanical(500);
-        assertEquals(AudioTrack.PLAYSTATE_PLAYING, activity.audioPlayer.track.getPlayState());
+        assertEquals(AudioTrack.PLAYSTATE_PLAYING, activity.mechanicalSoundPlayer.track.getPlayState());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(AudioTrack.PLAYSTATE_PAUSED, activity.audioPlayer.track.getPlayState());
+        assertEquals(AudioTrack.PLAYSTATE_PAUSED, activity.mechanicalSoundPlayer.track.getPlayState());
     }
 
     @Test
     public void vibrationRunsUntilPause() {
         bridge.vibrate(300);
-        ShadowVibrator vibrator = shadowOf(activity.trainingRecorder.vibrator);
+        ShadowVibrator vibrator = shadowOf(activity.hapticMotor.vibrator);
         assertTrue(vibrator.isVibrating());
         assertEquals(300, vibrator.getMilliseconds());
         controller.pause();
@@ -263,10 +263,10 @@ public class MainActivityTest implements ShadowMediaPlayer.MediaInfoProvider {
         controller.pause();
         assertEquals("document.dispatchEvent(new Event('upper-native-pause'))", lastScript());
         assertTrue(shadowOf(activity.webView).wasOnPauseCalled());
-        assertEquals(AudioTrack.PLAYSTATE_PAUSED, activity.audioPlayer.track.getPlayState());
+        assertEquals(AudioTrack.PLAYSTATE_PAUSED, activity.mechanicalSoundPlayer.track.getPlayState());
         controller.saveInstanceState(new Bundle()).stop().destroy();
         assertEquals("denied", mic.answer);
-        assertNull(activity.audioPlayer.track);
+        assertNull(activity.mechanicalSoundPlayer.track);
         assertTrue(shadowOf(activity.webView).wasDestroyCalled());
         assertNull(shadowOf(activity.webView).getJavascriptInterface("AndroidTraining"));
     }
