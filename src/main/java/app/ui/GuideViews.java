@@ -64,13 +64,13 @@ public abstract class GuideViews {
     /**
      * Spacing and padding are in dp, while the text size is in sp.
      */
-    public static android.widget.TextView addTextView(
+    public static TextView addTextView(
             ProductGuideActivity activity,
             LinearLayout root,
             String text,
             int sp,
             int color) {
-        android.widget.TextView view = new android.widget.TextView(activity);
+        TextView view = new TextView(activity);
         view.setText(text);
         view.setTextSize(sp);
         view.setTextColor(color);
