@@ -47,9 +47,9 @@ public final class ProductGuideActivity extends Activity {
         root.setOnApplyWindowInsetsListener(new InsetsPaddingListener(1));
         Button back = new Button(this); back.setText("返回"); root.addView(back); back.setOnClickListener(new GuideClickListener(this, 1));
         // Height 0 with weight 1 lets the scroll view fill the space below the back button.
-        ScrollView scrollView = new ScrollView(this); LinearLayout c = new LinearLayout(this); c.setOrientation(LinearLayout.VERTICAL); int p = GuideViews.dp(this,20); c.setPadding(p,p,p,p); scrollView.addView(c); root.addView(scrollView, new LinearLayout.LayoutParams(-1,0,1));
+        ScrollView scrollView = new ScrollView(this); LinearLayout content = new LinearLayout(this); content.setOrientation(LinearLayout.VERTICAL); int padding = GuideViews.dp(this,20); content.setPadding(padding,padding,padding,padding); scrollView.addView(content); root.addView(scrollView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1));
         setContentView(root);
-        SaveResultTask f = new SaveResultTask(this, DEFAULT_MODE);
+        SaveResultTask saveTask = new SaveResultTask(this, DEFAULT_MODE);
         try (
                 InputStream in = getAssets().open("pellatra-products/products.json");
                 ByteArrayOutputStream output = new ByteArrayOutputStream()
@@ -60,12 +60,12 @@ public final class ProductGuideActivity extends Activity {
                 // getString throws when a key is missing, which sends the whole page to the
                 // fallback line.
                 JSONObject product = new JSONObject(output.toString("UTF-8"));
-                GuideViews.addTextView(this, c, product.getString("author_title"), 25, 0xff9ee5ef);
-                GuideViews.loadImage(this, c, "portrait.png", "老周", false);
-                GuideViews.addTextView(this, c, product.getString("author"), 17, 0xffedf5f8);
-                GuideViews.addTextView(this, c, product.getString("purpose"), 17, 0xffedf5f8);
-                GuideViews.addTextView(this, c, "也认识一下其他工具", 22, 0xff9ee5ef);
-                GuideViews.addTextView(this, c, product.getString("training"), 16, 0xffb7ced8);
+                GuideViews.addTextView(this, content, product.getString("author_title"), 25, 0xff9ee5ef);
+                GuideViews.loadImage(this, content, "portrait.png", "老周", false);
+                GuideViews.addTextView(this, content, product.getString("author"), 17, 0xffedf5f8);
+                GuideViews.addTextView(this, content, product.getString("purpose"), 17, 0xffedf5f8);
+                GuideViews.addTextView(this, content, "也认识一下其他工具", 22, 0xff9ee5ef);
+                GuideViews.addTextView(this, content, product.getString("training"), 16, 0xffb7ced8);
                 JSONArray items = product.getJSONArray("products");
                 // 试用版包名去掉 .trial 后缀，再映射为产品 id，列表中跳过当前产品
                 String current = getPackageName().replaceFirst("\\.trial$", ""), currentId = switch (current) {
@@ -75,12 +75,12 @@ public final class ProductGuideActivity extends Activity {
                     // Skips the current product, and also skips upper-tooling when the current
                     // product is team-console. images is optional, but name and text are required;
                     // a missing one aborts the rest of the page.
-                    JSONObject p1 = items.getJSONObject(i); if (currentId.equals(p1.getString("id"))) continue; if ("team-console".equals(currentId) && "upper-tooling".equals(p1.getString("id"))) continue; LinearLayout card = new LinearLayout(this); card.setOrientation(LinearLayout.VERTICAL); card.setPadding(GuideViews.dp(this,14),GuideViews.dp(this,10),GuideViews.dp(this,14),GuideViews.dp(this,12)); GradientDrawable cb = new GradientDrawable(); cb.setColor(0xff132a38); cb.setCornerRadius(GuideViews.dp(this,14)); card.setBackground(cb); LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-1,-2); cp.topMargin=GuideViews.dp(this,12); c.addView(card,cp); GuideViews.addTextView(this, card, p1.getString("name"), 20, 0xffc2f1ec); GuideViews.addTextView(this, card, p1.getString("text"), 16, 0xffedf5f8); JSONArray images = p1.optJSONArray("images"); if (images != null) for (int j=0;j<images.length();j++) GuideViews.loadImage(this, card, images.getString(j), p1.getString("name")+"界面", false);
+                    JSONObject item = items.getJSONObject(i); if (currentId.equals(item.getString("id"))) continue; if ("team-console".equals(currentId) && "upper-tooling".equals(item.getString("id"))) continue; LinearLayout card = new LinearLayout(this); card.setOrientation(LinearLayout.VERTICAL); card.setPadding(GuideViews.dp(this,14),GuideViews.dp(this,10),GuideViews.dp(this,14),GuideViews.dp(this,12)); GradientDrawable cardBackground = new GradientDrawable(); cardBackground.setColor(0xff132a38); cardBackground.setCornerRadius(GuideViews.dp(this,14)); card.setBackground(cardBackground); LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT); cardParams.topMargin=GuideViews.dp(this,12); content.addView(card,cardParams); GuideViews.addTextView(this, card, item.getString("name"), 20, 0xffc2f1ec); GuideViews.addTextView(this, card, item.getString("text"), 16, 0xffedf5f8); JSONArray images = item.optJSONArray("images"); if (images != null) for (int j=0;j<images.length();j++) GuideViews.loadImage(this, card, images.getString(j), item.getString("name")+"界面", false);
                 }
                 // The website line is selectable so it can be copied.
-                GuideViews.addTextView(this, c, product.getString("website_title"), 22, 0xff9ee5ef); GuideViews.addTextView(this, c, product.getString("website_text"), 16, 0xffb7ced8); GuideViews.addTextView(this, c, product.getString("website"), 17, 0xff8ce5dc).setTextIsSelectable(true); Button web=new Button(this); web.setText("打开官方下载网站"); c.addView(web); web.setOnClickListener(new GuideClickListener(this, 0));
-                GuideViews.addTextView(this, c, product.getString("support_title"), 22, 0xff9ee5ef); GuideViews.addTextView(this, c, product.getString("support"), 15, 0xffb7ced8); GuideViews.loadImage(this, c, "support-qr.png", "老周自愿打赏收款码", true);
-                Button save=new Button(this); save.setText("保存收款码"); save.setAllCaps(false); c.addView(save); save.setOnClickListener(new TrialClickListener(f, DEFAULT_MODE));
-            } catch (Exception ex){GuideViews.addTextView(this, c, "介绍暂时无法打开", 17, 0xffedf5f8);}
+                GuideViews.addTextView(this, content, product.getString("website_title"), 22, 0xff9ee5ef); GuideViews.addTextView(this, content, product.getString("website_text"), 16, 0xffb7ced8); GuideViews.addTextView(this, content, product.getString("website"), 17, 0xff8ce5dc).setTextIsSelectable(true); Button web=new Button(this); web.setText("打开官方下载网站"); content.addView(web); web.setOnClickListener(new GuideClickListener(this, 0));
+                GuideViews.addTextView(this, content, product.getString("support_title"), 22, 0xff9ee5ef); GuideViews.addTextView(this, content, product.getString("support"), 15, 0xffb7ced8); GuideViews.loadImage(this, content, "support-qr.png", "老周自愿打赏收款码", true);
+                Button save=new Button(this); save.setText("保存收款码"); save.setAllCaps(false); content.addView(save); save.setOnClickListener(new TrialClickListener(saveTask, DEFAULT_MODE));
+            } catch (Exception ex){GuideViews.addTextView(this, content, "介绍暂时无法打开", 17, 0xffedf5f8);}
     }
 }
